@@ -34,8 +34,8 @@ public class AppExtract {
       String[] files = installer.getExtractFiles();
       // Extract the files from this jar.
       for (int i = 0; i < files.length; i++) {
-        // Names are the bare file names that add stored under the package path, so each file is
-        // written into the current working directory.
+        // Names are the paths that add stored under the package path, so each file is written
+        // to that path below the current working directory.
         extractFile(files[i]);
       }
       // Set the executable (.command file) as executable
@@ -62,11 +62,7 @@ public class AppExtract {
     File file = new File(path);
     // Create the directory path to this file's parent.
     String parent = file.getParent();
-    // mkdir creates one level only; the walk upward stops at the first parent that already exists
-    // or cannot be made.
-    while (parent != null && new File(parent).mkdir()) {
-      parent = (new File(parent)).getParent();
-    }
+    if (parent != null) new File(parent).mkdirs();
     // Now copy the file.
     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
     BufferedInputStream bis = new BufferedInputStream(getClass().getResourceAsStream(origpath));

@@ -38,7 +38,7 @@ public class AppInstaller implements Serializable {
   private String cfexecutable = null;
   // The name of the .jar file to create.
   private String JAR = null;
-  // A Vector containing the names (not path, just the name) of the files to be copied.
+  // A Vector containing the names of the files to be copied, relative to the extraction folder.
   private Vector extract_files = new Vector();
   // A Vector containing the pathnames of directories to add to the .jar file
   private transient Vector install_dirs = new Vector();
@@ -231,14 +231,15 @@ public class AppInstaller implements Serializable {
       // Add the directories to the jar file.
       String[] dirs = getInstallDirs();
       for (int i = 0; i < dirs.length; i++) {
-        new File(dirs[i]);
+        // Files below a packed folder are named from that folder's name down.
+        relativePath = new StringBuffer(new File(dirs[i]).getName()).append(fs).toString();
         recurseDir(dirs[i], JAR);
       }
       // Add the files to the jar
       String[] files = getInstallFiles();
       for (int i = 0; i < files.length; i++) {
         File f = new File(files[i]);
-        // add ignores its directory argument, so null is passed.
+        // A file given directly has no directory, so it keeps its bare name.
         add(null, f);
       }
 
@@ -344,14 +345,14 @@ public class AppInstaller implements Serializable {
 
   /**
    * Adds the file <code>f</code> to the <code>.jar</code> file under the package path and
-   * records its name for extraction.
-   * @param dir The directory containing the file (not used).
+   * records its name for extraction. A file found by recurseDir is named by its relative path,
+   * so that extraction rebuilds the folder tree.
+   * @param dir The directory containing the file, or null for a file given directly.
    * @param f The file to add.
    */
   public void add(File dir, File f) throws IOException {
-    // Only the bare name is recorded and stored, so subdirectory structure is flattened. A second
-    // file with the same name makes putNextEntry throw ZipException.
-    extract_files.addElement(f.getName());
+    String name = (dir == null) ? f.getName() : relativePath + f.getName();
+    extract_files.addElement(name);
     BufferedInputStream bis = null;
     try {
       bis = new BufferedInputStream(new FileInputStream(f));
@@ -359,9 +360,9 @@ public class AppInstaller implements Serializable {
       tossed.printStackTrace();
     }
     // The file is stored under the package path so that AppExtract's relative resource lookup
-    // finds it by bare name.
+    // finds it by the recorded name.
     ZipEntry entry = new ZipEntry(new StringBuffer("org/velreto/appedit/").
-      append(f.getName()).toString());
+      append(name).toString());
     zos.putNextEntry(entry);
     int rdcnt = 0;
     while (bis.available() > 0) {

@@ -2,12 +2,16 @@ package org.velreto.appedit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.jar.JarFile;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs after package, from target/it, with target/appedit.jar on the class path. The paths given
@@ -16,6 +20,9 @@ import org.junit.Test;
 public class AppInstallerIT {
 
   static final String PATHS = "FooApp.app"+File.pathSeparator+"lib"+File.pathSeparator+"README.txt";
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @Before
   public void makeFiles() throws IOException {
@@ -32,11 +39,28 @@ public class AppInstallerIT {
     JarFile jar = new JarFile("FooApp.jar");
     assertEquals("org.velreto.appedit.AppExtract",
       jar.getManifest().getMainAttributes().getValue("Main-Class"));
-    String[] names = {"AppExtract.class", "AppInstaller.class", "Info.plist", "fooapp.command",
-      "foo.icns", "one.txt", "README.txt", "installer.ser"};
+    String[] names = {"AppExtract.class", "AppInstaller.class", "FooApp.app/Contents/Info.plist",
+      "FooApp.app/Contents/MacOS/fooapp.command", "FooApp.app/Contents/Resources/foo.icns",
+      "lib/one.txt", "README.txt", "installer.ser"};
     for (int i = 0; i < names.length; i++) {
       assertNotNull(names[i], jar.getEntry("org/velreto/appedit/"+names[i]));
     }
     jar.close();
+  }
+
+  @Test
+  public void packedJarExtractsTreeAndMakesScriptExecutable() throws Exception {
+    String jar = new File(tmp.newFolder(), "FooApp.jar").getPath();
+    new AppInstaller(PATHS.split(File.pathSeparator)).jarapp(jar);
+    File out = tmp.newFolder();
+    Process extract = new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-jar", jar).
+      directory(out).redirectErrorStream(true).start();
+    String printed = new String(extract.getInputStream().readAllBytes());
+    assertEquals(printed, 0, extract.waitFor());
+    File script = new File(out, "FooApp.app/Contents/MacOS/fooapp.command");
+    assertTrue(printed, script.canExecute());
+    assertEquals("#!/bin/sh\necho Hello from FooApp\n", new String(Files.readAllBytes(script.toPath())));
+    assertTrue(new File(out, "lib/one.txt").isFile());
+    assertTrue(new File(out, "README.txt").isFile());
   }
 }
