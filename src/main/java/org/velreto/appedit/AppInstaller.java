@@ -131,6 +131,12 @@ public class AppInstaller implements Serializable {
     }
 
     AppInstaller installer = new AppInstaller(paths);
+    // The executable is unset when a path was missing, the bundle did not verify, or no .app was
+    // given: no jar is written then.
+    if (installer.APP_PACKAGE == null) {
+      System.out.println("AppInstaller: missing path to application");
+    }
+    if (installer.getExecutable() == null) return;
     installer.jarapp();
 
   }

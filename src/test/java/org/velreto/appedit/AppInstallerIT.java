@@ -1,6 +1,7 @@
 package org.velreto.appedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,8 @@ public class AppInstallerIT {
   @Test
   public void mainPacksBundleFolderAndFile() throws IOException {
     new File("FooApp.jar").delete();
+    AppInstaller.main(new String[] {"FooApp.app"+File.pathSeparator+"nothere.txt"});
+    assertFalse("a missing path writes no jar", new File("FooApp.jar").exists());
     AppInstaller.main(new String[] {PATHS});
     JarFile jar = new JarFile("FooApp.jar");
     assertEquals("org.velreto.appedit.AppExtract",
