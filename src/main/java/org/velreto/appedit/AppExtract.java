@@ -66,14 +66,17 @@ public class AppExtract {
     // Now copy the file.
     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
     BufferedInputStream bis = new BufferedInputStream(getClass().getResourceAsStream(origpath));
-    int rdcnt = 0;
-    while (bis.available() > 0) {
-      rdcnt = bis.read(buffer, 0, Math.min(bis.available(), buffer.length));
-      bos.write(buffer, 0, rdcnt);
+    try {
+      int rdcnt = 0;
+      while (bis.available() > 0) {
+        rdcnt = bis.read(buffer, 0, Math.min(bis.available(), buffer.length));
+        bos.write(buffer, 0, rdcnt);
+      }
+    } finally {
+      bis.close();
+      bos.flush();
+      bos.close();
     }
-    bis.close();
-    bos.flush();
-    bos.close();
   }
 
   /**
@@ -87,6 +90,8 @@ public class AppExtract {
     // -rwxrwxr-x ...
     //     ^--- this is what we check.
     // Exec the command and look for the 4th char. If the 4th char is 'x', it's executable.
+    // rtexec gives "-" when the command cannot be run.
+    if (lsout.length() < 4) return false;
     String executable = lsout.substring(3,4);
     return (executable.equals("x")); // char position 3 is x, it's executable
   }

@@ -257,6 +257,12 @@ public class AppInstaller implements Serializable {
       zos.close();
     } catch (IOException ioex) {
       ioex.printStackTrace();
+      // Writing stopped part way, so the jar file is released here.
+      try {
+        if (fos != null) fos.close();
+      } catch (IOException closex) {
+        closex.printStackTrace();
+      }
     }
   }
 
@@ -291,6 +297,7 @@ public class AppInstaller implements Serializable {
     ZipFile z = new ZipFile(classpath);
     copyEntry(z, "org/velreto/appedit/AppExtract.class");
     copyEntry(z, "org/velreto/appedit/AppInstaller.class");
+    z.close();
   }
 
   /**
@@ -358,13 +365,15 @@ public class AppInstaller implements Serializable {
    */
   public void add(File dir, File f) throws IOException {
     String name = (dir == null) ? f.getName() : relativePath + f.getName();
-    extract_files.addElement(name);
     BufferedInputStream bis = null;
     try {
       bis = new BufferedInputStream(new FileInputStream(f));
     } catch (Throwable tossed) {
+      // A file that cannot be read is left out of the jar and of the names to extract.
       tossed.printStackTrace();
+      return;
     }
+    extract_files.addElement(name);
     // The file is stored under the package path so that AppExtract's relative resource lookup
     // finds it by the recorded name.
     ZipEntry entry = new ZipEntry(new StringBuffer("org/velreto/appedit/").
