@@ -271,7 +271,6 @@ public class AppInstaller implements Serializable {
    */
   private void addManifest() throws IOException {
     ZipEntry entry = new ZipEntry("META-INF/MANIFEST.MF");
-    byte[] buffer = new byte[2048];
     // Resolved against this class's package and copied byte for byte as the first entry, under the
     // standard manifest name.
     InputStream manifest = getClass().getResourceAsStream("protomanifest.mf");
