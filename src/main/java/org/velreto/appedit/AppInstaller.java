@@ -244,9 +244,8 @@ public class AppInstaller implements Serializable {
       // Add the files to the jar
       String[] files = getInstallFiles();
       for (int i = 0; i < files.length; i++) {
-        File f = new File(files[i]);
         // A file given directly has no directory, so it keeps its bare name.
-        add(null, f);
+        add(null, new File(files[i]));
       }
 
       // Add ourselves to the collection of classes in the jar.
