@@ -50,7 +50,7 @@ public class AppExtract {
   }
 
   /**
-   * <p>Extract a single file, creating and directories needed to make its path valid.</p>
+   * <p>Extract a single file, creating any directories needed to make its path valid.</p>
    * @param path The pathname of the file to extract.
    */
   private void extractFile(String path) throws IOException {
@@ -111,7 +111,7 @@ public class AppExtract {
   }
 
   /**
-   * <p>Exec the <code>args</code> and return a string byffer of the 
+   * <p>Exec the <code>args</code> and return a string buffer of the 
    *    combined stdout and stderr output.</p>
    */
   private String rtexec(String[] args) {

@@ -32,7 +32,7 @@ public class AppInstaller implements Serializable {
   private String APP_PACKAGE;
   // The path to the directory where the script to run on execution lives.
   private String EXECDIR = null;
-  // The name of the executable, stored in CFBundleExecutable in the Info.plst file.
+  // The name of the executable, stored in CFBundleExecutable in the Info.plist file.
   // This is used by AppExtract to create and set the chmod permissions for the 
   // script to be run.
   private String cfexecutable = null;
@@ -223,7 +223,7 @@ public class AppInstaller implements Serializable {
    */
   private void write() {
     try {
-      // Create the steams we need for writing this .jar file.
+      // Create the streams we need for writing this .jar file.
       fos = new FileOutputStream(JAR);
       zos = new ZipOutputStream(fos);
       addManifest();
